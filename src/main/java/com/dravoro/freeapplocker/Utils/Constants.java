@@ -1,0 +1,58 @@
+package com.dravoro.freeapplocker.Utils;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public class Constants {
+    public static final String PREF_KEY = "selectedAppsName";
+    public static final String DOCUMENTSUI = "com.android.documentsui";
+    public static final String DOWNLOADS = "com.android.providers.downloads";
+    public static final String DOWNLOADSUI = "com.android.providers.downloads.ui";
+
+    public static final String LOCK_TYPE_KEY="lockType";
+    public static final String PASSWORD_KEY="passwordKey";
+
+    public static final int NUM_LOCK=1;
+    public static final int PATTERN_LOCK=2;
+
+    public static final int NUMLOCK_LIMIT_MIN=4;
+    public static final int NUMLOCK_LIMIT_MAX=6;
+    public static final int PATTERNLOCK_LIMIT_MIN=3;
+
+    public static final int USAGE_STATE_REQUEST_CODE=1;
+    public static final int OVERLAY_PERMISSION_REQUEST_CODE=2;
+    public static final int SERVICE_CODE=7;
+
+    public static final String TO_SET_PASSWORD="toSetPassword";
+    public static final String TO_CHECK_PASSWORD="toCheckPassword";
+
+    public static final String FROM_SETTING ="fromSetting";
+
+
+    public static final int SERVICE_INTERVAL = 100;
+
+    private Context context ;
+
+    public Constants(Context context) {
+        this.context = context;
+    }
+
+    public boolean isUserStateEnabled() {
+        boolean granted = true;
+        if (Build.VERSION.SDK_INT >= 21) {
+            AppOpsManager appOps = (AppOpsManager) context
+                    .getSystemService(Context.APP_OPS_SERVICE);
+            int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                    android.os.Process.myUid(), context.getPackageName());
+            if (mode == AppOpsManager.MODE_DEFAULT) {
+                granted = (context.checkCallingOrSelfPermission(android.Manifest.permission.PACKAGE_USAGE_STATS)
+                        == PackageManager.PERMISSION_GRANTED);
+            } else {
+                granted = (mode == AppOpsManager.MODE_ALLOWED);
+            }
+        }
+        return granted;
+    }
+}
