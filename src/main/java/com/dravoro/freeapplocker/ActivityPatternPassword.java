@@ -136,7 +136,7 @@ public class ActivityPatternPassword extends AppCompatActivity implements View.O
                     }
                     else
                     {
-                        Toast.makeText(context,"Select Ar Least 3 dots",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,"Select At Least 3 dots",Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
