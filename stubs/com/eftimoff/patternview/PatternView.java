@@ -29,10 +29,6 @@ public class PatternView extends View {
     private final Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnPatternDetectedListener listener;
 
-    public PatternView(Context context) {
-        this(context, null);
-    }
-
     public PatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         circlePaint.setColor(Color.BLACK);
