@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dravoro.freeapplocker.CustomView.CustomButton;
+import com.dravoro.freeapplocker.Utils.Constants;
 
 public class ActivityNumPassword extends AppCompatActivity implements View.OnClickListener {
 
@@ -68,8 +69,8 @@ public class ActivityNumPassword extends AppCompatActivity implements View.OnCli
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if(isToCheckPassword)
                     {
-                        if (sharedPreferences.getString("passwordKey","").length() ==  count) {
-                            if (sharedPreferences.getString("passwordKey","").equals(s.toString())) {
+                        if (Constants.getPasswordLength(sharedPreferences) ==  count) {
+                            if (Constants.isPassword(sharedPreferences, s.toString())) {
                                 finish();
                                 startActivity(new Intent(context, MainActivity.class));
                             } else {
@@ -200,7 +201,7 @@ public class ActivityNumPassword extends AppCompatActivity implements View.OnCli
                         if(permenantPassword.equals(tmpPassword))
                         {
                             sharedPreferences.edit().putString("lockType","1").commit();
-                            sharedPreferences.edit().putString("passwordKey",permenantPassword).commit();
+                            sharedPreferences.edit().putString("passwordKey",Constants.hashPassword(permenantPassword)).commit();
                             finish();
                             if(!fromSetting)
                             {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.dravoro.freeapplocker.Utils.Constants;
 import com.eftimoff.patternview.PatternView;
 
 public class ActivityPatternPassword extends AppCompatActivity implements View.OnClickListener{
@@ -79,7 +80,7 @@ public class ActivityPatternPassword extends AppCompatActivity implements View.O
             @Override
             public void onPatternDetected() {
                 if(isToCheckPassword) {
-                    if (patternView.getPatternString().equals(sharedPreferences.getString("passwordKey", ""))) {
+                    if (Constants.isPassword(sharedPreferences, patternView.getPatternString())) {
                         finish();
                         startActivity(new Intent(context, MainActivity.class));
                     } else {
@@ -122,7 +123,7 @@ public class ActivityPatternPassword extends AppCompatActivity implements View.O
                         String parmentPassword=patternView.getPatternString();
                         if(parmentPassword.equals(tmpPassword)) {
                             sharedPreferences.edit().putString("lockType", "2").commit();
-                            sharedPreferences.edit().putString("passwordKey", parmentPassword).commit();
+                            sharedPreferences.edit().putString("passwordKey", Constants.hashPassword(parmentPassword)).commit();
                             finish();
                             if(!fromSetting) {
                                 startActivity(new Intent(context, MainActivity.class));

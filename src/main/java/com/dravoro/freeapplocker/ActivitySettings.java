@@ -40,7 +40,7 @@ public class ActivitySettings extends SettingParent {
         }
 
         private void init() {
-            sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
+            sharedPreferences= PreferenceManager.getDefaultSharedPreferences(getActivity());
             listPreferenceLockType=(ListPreference) findPreference(getString(R.string.locktype));
         }
 

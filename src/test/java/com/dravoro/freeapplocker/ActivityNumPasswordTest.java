@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,9 +71,12 @@ public class ActivityNumPasswordTest {
         next.performClick();
 
         assertEquals("1", preferences.getString("lockType", null));
-        assertEquals("1234", preferences.getString("passwordKey", null));
+        assertNotEquals("1234", preferences.getString("passwordKey", null));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Activity check = open("toCheckPassword");
+        type(check, "1234");
+        assertTrue(check.isFinishing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,9 +72,12 @@ public class ActivityPatternPasswordTest {
         next.performClick();
 
         assertEquals("2", preferences.getString("lockType", null));
-        assertEquals("0-4-8", preferences.getString("passwordKey", null));
+        assertNotEquals("0-4-8", preferences.getString("passwordKey", null));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Activity check = open("toCheckPassword");
+        draw((PatternView) check.findViewById(R.id.patternview), 0, 4, 8);
+        assertTrue(check.isFinishing());
     }
 
     @Test

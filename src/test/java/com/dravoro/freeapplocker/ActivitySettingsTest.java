@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -71,5 +72,11 @@ public class ActivitySettingsTest {
         assertEquals(Color.parseColor("#D32F2F"), dotColour());
         ((CheckBoxPreference) settings.findPreference(application.getString(R.string.patternInvisible))).setChecked(true);
         assertEquals(Color.TRANSPARENT, dotColour());
+
+        // Restored in a new process, where the screen's static context is not set yet
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        ActivitySettings.context = null;
+        Robolectric.buildActivity(ActivitySettings.class).setup(saved);
     }
 }

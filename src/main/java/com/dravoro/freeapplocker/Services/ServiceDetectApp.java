@@ -86,6 +86,8 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
                     lastPackageName = pack;
                     init();
                     setListeners();
+                    if (dialog != null && dialog.isShowing())
+                        dialog.dismiss();
                     dialog = new Dialog(ServiceDetectApp.this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
                     dialog.setCancelable(false);
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -118,7 +120,7 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
                         }
                     });
                     dialog.setContentView(view);
-                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                    WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                     layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                     dialog.getWindow().setAttributes(layoutParams);
                     dialog.show();
@@ -140,10 +142,13 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
         long ts = System.currentTimeMillis();
         UsageEvents usageEvents = usageStatsManager.queryEvents(ts - 2000, ts);
         UsageEvents.Event event = new UsageEvents.Event();
+        String foreground = null;
         while (usageEvents.hasNextEvent()) {
             usageEvents.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                foreground = event.getPackageName();
         }
-        return event.getPackageName();
+        return foreground;
     }
 
     /**
@@ -205,8 +210,8 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (sharedPreferences.getString("passwordKey", "").length() == count) {
-                        if (sharedPreferences.getString("passwordKey", "").equals(s.toString())) {
+                    if (Constants.getPasswordLength(sharedPreferences) == count) {
+                        if (Constants.isPassword(sharedPreferences, s.toString())) {
                             if (dialog != null && dialog.isShowing())
                                 dialog.dismiss();
                         } else {
@@ -224,7 +229,7 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
             patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
                 @Override
                 public void onPatternDetected() {
-                    if (sharedPreferences.getString("passwordKey", "").equals(patternView.getPatternString())) {
+                    if (Constants.isPassword(sharedPreferences, patternView.getPatternString())) {
                         if (dialog != null && dialog.isShowing())
                             dialog.dismiss();
                     } else {

@@ -84,6 +84,11 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
                         init();
                         setListeners();
 
+                        if (dialog != null) {
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                        }
                         dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
                         dialog.setCancelable(false);
                         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -117,7 +122,7 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
                         });
 
                         dialog.setContentView(view);
-                        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                         dialog.getWindow().setAttributes(layoutParams);
                         dialog.show();
@@ -142,17 +147,21 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
     }
 
 
-    // Package of the most recent usage event within the last two seconds
+    // Package of the most recent app moved to the foreground within the last two seconds
     private String getCurrentPackage() {
         long end = System.currentTimeMillis();
         long begin = end - 2000;
         UsageEvents usageEvents = usageStatsManager.queryEvents(begin, end);
         UsageEvents.Event event = new UsageEvents.Event();
+        String foreground = null;
 
         while (usageEvents.hasNextEvent()) {
             usageEvents.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                foreground = event.getPackageName();
+            }
         }
-        return event.getPackageName();
+        return foreground;
     }
 
 
@@ -217,8 +226,8 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    if (sharedPreferences.getString(Constants.PASSWORD_KEY, "").length() == i2) {
-                        if (sharedPreferences.getString(Constants.PASSWORD_KEY, "").equals(charSequence.toString())) {
+                    if (Constants.getPasswordLength(sharedPreferences) == i2) {
+                        if (Constants.isPassword(sharedPreferences, charSequence.toString())) {
                             if (dialog != null) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
@@ -240,7 +249,7 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
             patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
                 @Override
                 public void onPatternDetected() {
-                    if (sharedPreferences.getString(Constants.PASSWORD_KEY, "").equals(patternView.getPatternString())) {
+                    if (Constants.isPassword(sharedPreferences, patternView.getPatternString())) {
                         if (dialog != null) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();

@@ -2,8 +2,17 @@ package com.dravoro.freeapplocker.Utils;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Constants {
     public static final String PREF_KEY = "selectedAppsName";
@@ -54,5 +63,34 @@ public class Constants {
             }
         }
         return granted;
+    }
+
+    /** What is saved for a PIN or pattern: its length, a random salt and its PBKDF2 hash, not the secret itself. */
+    public static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return password.length() + ":" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash(password, salt), Base64.NO_WRAP);
+    }
+
+    /** Length of the saved PIN or pattern; a value saved before hashing is the secret itself. */
+    public static int getPasswordLength(SharedPreferences sharedPreferences) {
+        String[] saved = sharedPreferences.getString(PASSWORD_KEY, "").split(":");
+        return saved.length == 3 ? Integer.parseInt(saved[0]) : saved[0].length();
+    }
+
+    /** Whether the given PIN or pattern is the saved one; a value saved before hashing is compared as it stands. */
+    public static boolean isPassword(SharedPreferences sharedPreferences, String password) {
+        String[] saved = sharedPreferences.getString(PASSWORD_KEY, "").split(":");
+        if (saved.length != 3)
+            return saved[0].equals(password);
+        return MessageDigest.isEqual(Base64.decode(saved[2], Base64.NO_WRAP), hash(password, Base64.decode(saved[1], Base64.NO_WRAP)));
+    }
+
+    private static byte[] hash(String password, byte[] salt) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.dravoro.freeapplocker.R;
+import com.dravoro.freeapplocker.Utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +57,12 @@ public class ServiceDetectAppTest {
      * wall clock, so each event is stamped just inside its two-second window, later than the one before.
      */
     static void bringToFront(String packageName) {
+        event(packageName, UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
+
+    static void event(String packageName, int eventType) {
         UsageStatsManager usage = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1000 + ++events, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1000 + ++events, eventType);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -75,12 +80,15 @@ public class ServiceDetectAppTest {
 
     @Before
     public void setUp() {
-        lock("1", "1234");
+        lock("1", Constants.hashPassword("1234"));
     }
 
     @Test
     public void lockedAppInFrontIsCoveredUntilTheRightPin() {
         Dialog lock = watch(LOCKED);
+        assertTrue(lock.isShowing());
+        event("com.example.notes", UsageEvents.Event.MOVE_TO_BACKGROUND);
+        service.startCommand(0, ++startId);
         assertTrue(lock.isShowing());
         tap(lock, R.id.btnNine, R.id.btnNine, R.id.btnNine, R.id.btnNine);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());

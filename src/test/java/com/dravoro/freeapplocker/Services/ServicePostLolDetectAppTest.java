@@ -1,11 +1,13 @@
 package com.dravoro.freeapplocker.Services;
 
 import android.app.Dialog;
+import android.app.usage.UsageEvents;
 import android.os.Looper;
 import android.view.View;
 
 import com.dravoro.freeapplocker.ActivityPatternPasswordTest;
 import com.dravoro.freeapplocker.R;
+import com.dravoro.freeapplocker.Utils.Constants;
 import com.eftimoff.patternview.PatternView;
 
 import org.junit.Test;
@@ -25,12 +27,15 @@ public class ServicePostLolDetectAppTest {
 
     @Test
     public void jobCoversLockedAppWithThePatternLock() {
-        ServiceDetectAppTest.lock("2", "0-4-8");
+        ServiceDetectAppTest.lock("2", Constants.hashPassword("0-4-8"));
         ServicePostLolDetectApp job = Robolectric.buildService(ServicePostLolDetectApp.class).create().get();
         ServiceDetectAppTest.bringToFront(ServiceDetectAppTest.LOCKED);
         assertFalse(job.onStartJob(null));
 
         Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        ServiceDetectAppTest.event("com.example.notes", UsageEvents.Event.MOVE_TO_BACKGROUND);
+        job.onStartJob(null);
         assertTrue(lock.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, lock.findViewById(R.id.llOkCanContainer).getVisibility());
