@@ -81,9 +81,9 @@ public class ActivityNumPassword extends AppCompatActivity implements View.OnCli
                     else
                     {
                         if(isToSetPassword || fromSetting) {
-                            if (count > 6) {
+                            if (count > Constants.NUMLOCK_LIMIT_MAX) {
                                 Toast.makeText(context,"Maximum 6 nums are allow",Toast.LENGTH_LONG).show();
-                                txtPassword.setText(txtPassword.getText().toString().substring(0,6));
+                                txtPassword.setText(txtPassword.getText().toString().substring(0,Constants.NUMLOCK_LIMIT_MAX));
                                 txtPassword.setSelection(txtPassword.getText().toString().length());
                             }
                         }
@@ -179,7 +179,7 @@ public class ActivityNumPassword extends AppCompatActivity implements View.OnCli
             case R.id.btnNext:
                 if(counter==1)
                 {
-                    if(txtPassword.getText().toString().length()>=4 && txtPassword.getText().toString().length()<=6)
+                    if(txtPassword.getText().toString().length()>=Constants.NUMLOCK_LIMIT_MIN && txtPassword.getText().toString().length()<=Constants.NUMLOCK_LIMIT_MAX)
                     {
                         counter++;
                         tmpPassword=txtPassword.getText().toString();
@@ -195,7 +195,7 @@ public class ActivityNumPassword extends AppCompatActivity implements View.OnCli
                 }
                 else if(counter==2)
                 {
-                    if(txtPassword.getText().toString().length()>=4 && txtPassword.getText().toString().length()<=6)
+                    if(txtPassword.getText().toString().length()>=Constants.NUMLOCK_LIMIT_MIN && txtPassword.getText().toString().length()<=Constants.NUMLOCK_LIMIT_MAX)
                     {
                         String permenantPassword=txtPassword.getText().toString();
                         if(permenantPassword.equals(tmpPassword))

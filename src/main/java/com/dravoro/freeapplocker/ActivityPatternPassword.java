@@ -104,7 +104,7 @@ public class ActivityPatternPassword extends AppCompatActivity implements View.O
             case R.id.btnNext:
                 if(counter==1)
                 {
-                    if(patternView.getPattern().size()>=3) {
+                    if(patternView.getPattern().size()>=Constants.PATTERNLOCK_LIMIT_MIN) {
                         counter++;
                         tmpPassword = patternView.getPatternString();
                         patternView.clearPattern();
@@ -118,7 +118,7 @@ public class ActivityPatternPassword extends AppCompatActivity implements View.O
                 }
                 else if(counter==2)
                 {
-                    if(patternView.getPattern().size()>=3)
+                    if(patternView.getPattern().size()>=Constants.PATTERNLOCK_LIMIT_MIN)
                     {
                         String parmentPassword=patternView.getPatternString();
                         if(parmentPassword.equals(tmpPassword)) {

@@ -40,7 +40,7 @@ public class ActivitySelectionLock extends AppCompatActivity {
 
         if(!constants.isUserStateEnabled())
         {
-            startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS),1);
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS),Constants.USAGE_STATE_REQUEST_CODE);
         }
         else
         {
@@ -49,7 +49,7 @@ public class ActivitySelectionLock extends AppCompatActivity {
                 if (!Settings.canDrawOverlays(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.OVERLAY_PERMISSION_REQUEST_CODE);
                 }
                 else
                 {
@@ -120,13 +120,13 @@ public class ActivitySelectionLock extends AppCompatActivity {
         if(lockType!=0)
         {
             finish();
-            if(lockType==1)
+            if(lockType==Constants.NUM_LOCK)
             {
                 Intent intent=new Intent(context,ActivityNumPassword.class);
                 intent.putExtra("toCheckPassword",true);
                 startActivity(intent);
             }
-            else if(lockType==2)
+            else if(lockType==Constants.PATTERN_LOCK)
             {
                 Intent intent=new Intent(context,ActivityPatternPassword.class);
                 intent.putExtra("toCheckPassword",true);
@@ -139,7 +139,7 @@ public class ActivitySelectionLock extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode==1) {
+        if(requestCode==Constants.USAGE_STATE_REQUEST_CODE) {
             if (!constants.isUserStateEnabled()) {
                 Toast.makeText(context, "Application need permission to be granted", Toast.LENGTH_LONG).show();
                 finish();
@@ -150,7 +150,7 @@ public class ActivitySelectionLock extends AppCompatActivity {
                     if (!Settings.canDrawOverlays(this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, Constants.OVERLAY_PERMISSION_REQUEST_CODE);
                     } else {
                         furthureProceed();
                     }
@@ -161,9 +161,9 @@ public class ActivitySelectionLock extends AppCompatActivity {
 
             }
         }
-        else if(requestCode==2)
+        else if(requestCode==Constants.OVERLAY_PERMISSION_REQUEST_CODE)
         {
-            if(Build.VERSION.SDK_INT>=23)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             {
 
                 if(!Settings.canDrawOverlays(this)){

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.dravoro.freeapplocker.Entity.SettingParent;
+import com.dravoro.freeapplocker.Utils.Constants;
 
 public class ActivitySettings extends SettingParent {
 
@@ -54,13 +55,13 @@ public class ActivitySettings extends SettingParent {
                   int selectedLock=Integer.parseInt((String)newValue);
                   Log.e("selected",""+selectedLock);
 
-                 if(selectedLock==1)
+                 if(selectedLock==Constants.NUM_LOCK)
                  {
                      Intent intent=new Intent(context,ActivityNumPassword.class);
                      intent.putExtra("fromSetting",true);
                      startActivity(intent);
                  }
-                 else if(selectedLock==2)
+                 else if(selectedLock==Constants.PATTERN_LOCK)
                  {
                      Intent intent=new Intent(context,ActivityPatternPassword.class);
                      intent.putExtra("fromSetting",true);

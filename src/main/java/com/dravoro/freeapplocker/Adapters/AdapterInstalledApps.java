@@ -27,6 +27,7 @@ import com.dravoro.freeapplocker.Entity.AppInfoPojo;
 import com.dravoro.freeapplocker.R;
 import com.dravoro.freeapplocker.Services.ServiceDetectApp;
 import com.dravoro.freeapplocker.Services.ServicePostLolDetectApp;
+import com.dravoro.freeapplocker.Utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -106,13 +107,13 @@ public class AdapterInstalledApps extends RecyclerView.Adapter<AdapterInstalledA
         editor.commit();
         Log.e("selectedApps", selectedAppsToLock.toString());
 
-        PendingIntent pendingIntent=PendingIntent.getService(context,7,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent=PendingIntent.getService(context,Constants.SERVICE_CODE,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
         Log.e("version",""+ Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            JobInfo.Builder jobInfo = new JobInfo.Builder(7, new ComponentName(context.getPackageName(), ServicePostLolDetectApp.class.getName()));
-            jobInfo.setPeriodic(100);
+            JobInfo.Builder jobInfo = new JobInfo.Builder(Constants.SERVICE_CODE, new ComponentName(context.getPackageName(), ServicePostLolDetectApp.class.getName()));
+            jobInfo.setPeriodic(Constants.SERVICE_INTERVAL);
             jobInfo.setPersisted(true);
             int resultCode = jobScheduler.schedule(jobInfo.build());
             if (resultCode <= 0)
@@ -121,17 +122,17 @@ public class AdapterInstalledApps extends RecyclerView.Adapter<AdapterInstalledA
                 Log.e("job scheduler", "succeed");
         }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             handler.removeCallbacks(runnable);
-            handler.postDelayed(runnable,100);
+            handler.postDelayed(runnable,Constants.SERVICE_INTERVAL);
         }
         else {
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 100, 100, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + Constants.SERVICE_INTERVAL, Constants.SERVICE_INTERVAL, pendingIntent);
         }
     }
     Runnable runnable=new Runnable() {
         @Override
         public void run() {
             context.startService(new Intent(context,ServiceDetectApp.class));
-            handler.postDelayed(this,100);
+            handler.postDelayed(this,Constants.SERVICE_INTERVAL);
         }
     };
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.dravoro.freeapplocker.Services.ServiceDetectApp;
+import com.dravoro.freeapplocker.Utils.Constants;
 
 public class BroadcastOnBootDetect extends BroadcastReceiver {
     @Override
@@ -20,16 +21,16 @@ public class BroadcastOnBootDetect extends BroadcastReceiver {
                     @Override
                     public void run() {
                         context.startService(new Intent(context,ServiceDetectApp.class));
-                        handler.postDelayed(this,100);
+                        handler.postDelayed(this,Constants.SERVICE_INTERVAL);
                     }
-                },100);
+                },Constants.SERVICE_INTERVAL);
 
             }
              else if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent serviceIntent = new Intent(context, ServiceDetectApp.class);
-                PendingIntent pendingIntent = PendingIntent.getService(context, 7, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 100, 100, pendingIntent);
+                PendingIntent pendingIntent = PendingIntent.getService(context, Constants.SERVICE_CODE, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + Constants.SERVICE_INTERVAL, Constants.SERVICE_INTERVAL, pendingIntent);
             }
        }
 }

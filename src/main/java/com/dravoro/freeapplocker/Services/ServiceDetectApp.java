@@ -155,7 +155,7 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
      * Initialization of layouts
      */
     private void init() {
-        if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == 1) {
+        if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == Constants.NUM_LOCK) {
             view = LayoutInflater.from(this).inflate(R.layout.lock_layout, null);
             txtPassword = (EditText) view.findViewById(R.id.txtPassword);
             btnOne = (Button) view.findViewById(R.id.btnOne);
@@ -174,7 +174,7 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
             llOkCancelContainer.setVisibility(View.GONE);
 
 
-        } else if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == 2) {
+        } else if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == Constants.PATTERN_LOCK) {
             view = LayoutInflater.from(this).inflate(R.layout.activity_pattern_password, null);
             patternView = (PatternView) view.findViewById(R.id.patternview);
             boolean isPatternTransparent = sharedPreferences.getBoolean(getString(R.string.patternInvisible), false);
@@ -190,7 +190,7 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
      * Set Listener to the Buttons
      */
     private void setListeners() {
-        if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == 1) {
+        if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == Constants.NUM_LOCK) {
             btnOne.setOnClickListener(this);
             btnTwo.setOnClickListener(this);
             btnThree.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class ServiceDetectApp extends Service implements View.OnClickListener {
 
                 }
             });
-        } else if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == 2) {
+        } else if (Integer.parseInt(sharedPreferences.getString("lockType", "0")) == Constants.PATTERN_LOCK) {
             patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
                 @Override
                 public void onPatternDetected() {
