@@ -220,13 +220,13 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
 
             txtPassword.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    if (Constants.getPasswordLength(sharedPreferences) == i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                    if (Constants.getPasswordLength(sharedPreferences) == count) {
                         if (Constants.isPassword(sharedPreferences, charSequence.toString())) {
                             if (dialog != null) {
                                 if (dialog.isShowing()) {
@@ -294,8 +294,7 @@ public class ServicePostLolDetectApp extends JobService implements View.OnClickL
             case R.id.btnEight:
             case R.id.btnNine:
             case R.id.btnZero:
-                Button tempButton = (Button) view;
-                txtPassword.setText(txtPassword.getText().toString() + tempButton.getText());
+                txtPassword.setText(txtPassword.getText().toString() + ((Button) view).getText());
                 txtPassword.setSelection(txtPassword.getText().toString().length());
                 break;
         }
